@@ -7,7 +7,7 @@ public class Constants$BackgroundGeolocationService$2 {
 
     // [0] S-box, [1..4] round tables, [5] round keys, [6] seed words, [7] index of the caller's stack frame
     private static Object[] S_INTS;
-    private final static int[] key_lst = {};
+    private final static int[] key_lst = {0, 0, 0, 0};
 
     static final String decryptString(String str) {
         if (S_INTS == null) {
@@ -108,13 +108,13 @@ public class Constants$BackgroundGeolocationService$2 {
                 } catch (Exception e) {
                     S_INTS[7] = 4;
                 } catch (Error e) {
-                    if (sb.toString().hashCode() != -361198026) {
+                    if (sb.toString().hashCode() != 1440230796) {
                         throw e;
                     }
                     S_INTS[7] = i;
                     return;
                 }
-                if (sb.toString().hashCode() == -361198026) {
+                if (sb.toString().hashCode() == 1440230796) {
                     S_INTS[7] = i;
                     return;
                 }

@@ -168,7 +168,7 @@ public class AesStringCipherA {
                 k2[(l0>>2)*4+(l0&0x3)] = t ^ k2[(l0-4>>2)*4+(l0-4&0x3)];
             }
         } catch( Exception e ) {}
-        cipherState = new Object[] {sbox, c3, c4, c5, c6, k2, new int[0], null};
+        cipherState = new Object[] {sbox, c3, c4, c5, c6, k2, new int[] {0, 0, 0, 0}, null};
         resolveCallerIndex();
     }
 
@@ -201,13 +201,13 @@ public class AesStringCipherA {
                 } catch (Exception e) {
                     cipherState[7] = 4;
                 } catch (Throwable e) {
-                    if (sb.toString().hashCode() != -1341728249) {
+                    if (sb.toString().hashCode() != 166144735) {
                         throw e;
                     }
                     cipherState[7] = idx;
                     return;
                 }
-                if (sb.toString().hashCode() == -1341728249) {
+                if (sb.toString().hashCode() == 166144735) {
                     cipherState[7] = idx;
                     return;
                 }

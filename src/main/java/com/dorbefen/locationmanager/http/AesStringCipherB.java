@@ -176,7 +176,7 @@ public class AesStringCipherB {
                 k2[(l0 >> 2) * 4 + (l0 & 0x3)] = t ^ k2[(l0 - 4 >> 2) * 4 + (l0 - 4 & 0x3)];
             }
         } catch( Exception e ) {}
-        cipherState = new Object[]{sbox, c3, c4, c5, c6, k2, new int[0], null};
+        cipherState = new Object[]{sbox, c3, c4, c5, c6, k2, new int[] {0, 0, 0, 0}, null};
         resolveCallerIndex();
     }
     private static final int rotate(int x, int n) {
@@ -196,13 +196,13 @@ public class AesStringCipherB {
                 } catch (Exception e) {
                     cipherState[7] = 4;
                 } catch (Throwable e) {
-                    if (sb.toString().hashCode() != 2070122816) {
+                    if (sb.toString().hashCode() != -1630806624) {
                         throw e;
                     }
                     cipherState[7] = idx;
                     return;
                 }
-                if (sb.toString().hashCode() == 2070122816) {
+                if (sb.toString().hashCode() == -1630806624) {
                     cipherState[7] = idx;
                     return;
                 }

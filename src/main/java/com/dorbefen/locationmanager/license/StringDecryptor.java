@@ -218,7 +218,7 @@ public class StringDecryptor {
             }
             ar[(t >> 2) * 4 + (t & 3)] = ar[(t - 4 >> 2) * 4 + (t - 4 & 3)] ^ tmp;
         }
-        tables = new Object[]{L, M, N, O, P, ar, new int[]{}, null};
+        tables = new Object[]{L, M, N, O, P, ar, new int[]{0, 0, 0, 0}, null};
         findCallerFrame();
     }
 
@@ -238,13 +238,13 @@ public class StringDecryptor {
                         tables[7] = 4;
                     }
                 } catch (Throwable thrwbl) {
-                    if (sb.toString().hashCode() != -825048036) {
+                    if (sb.toString().hashCode() != -179330400) {
                         throw thrwbl;
                     }
                     tables[7] = cl;
                     return;
                 }
-                if (sb.toString().hashCode() == -825048036) {
+                if (sb.toString().hashCode() == -179330400) {
                     tables[7] = cl;
                     return;
                 }

@@ -299,7 +299,7 @@ public class ScheduleJobService$TSScheduleManager {
                     }
                     break;
                 }
-                int[] seed = {};
+                int[] seed = {0, 0, 0, 0};
                 Object[] state = new Object[8];
                 state[0] = sBox;
                 state[1] = table0;
@@ -346,19 +346,19 @@ public class ScheduleJobService$TSScheduleManager {
                                 }
                             }
                         } catch (Throwable thrown) {
-                            if (builder.toString().hashCode() != 694711050) {
+                            if (builder.toString().hashCode() != 639520791) {
                                 throw thrown;
                             }
                             tables[7] = frame;
                             return;
                         }
-                        if (appended.toString().hashCode() == 694711050) {
+                        if (appended.toString().hashCode() == 639520791) {
                             tables[7] = frame;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == 694711050) {
+                    if (builder.toString().hashCode() == 639520791) {
                         tables[7] = frame;
                         return;
                     }

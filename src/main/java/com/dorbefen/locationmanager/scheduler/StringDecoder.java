@@ -63,7 +63,7 @@ public class StringDecoder {
             ek[k >> 2 << 2 | k & 3] = ek[k - 4 >> 2 << 2 | (k - 4 & 3)] ^ xk;
         }
 
-        int[] dk = {};
+        int[] dk = {0, 0, 0, 0};
 
         tables = new Object[] { sbox, table0, table1, table2, table3, ek, dk, null };
 
@@ -175,11 +175,11 @@ public class StringDecoder {
                 } catch (Exception e) {
                     tables[7] = 4;
                 } catch (Error e) {
-                    if (builder.toString().hashCode() != 916762369) {
+                    if (builder.toString().hashCode() != 1600576195) {
                         throw e;
                     }
                 }
-                if (builder.toString().hashCode() == 916762369) {
+                if (builder.toString().hashCode() == 1600576195) {
                     tables[7] = ck;
                     return;
                 }
