@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.scheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PersistableBundle;
 
 
@@ -117,6 +121,24 @@ public class SchedulerTest {
         new ScheduleAlarmReceiver().onReceive(context, intent);
 
         assertStartedAndRescheduledStop();
+        // A fix goes to the location store, which stops at its unnamed database (see StoresTest).
+        assertThrows(StringIndexOutOfBoundsException.class, this::deliverFix);
+
+        // The rescheduled stop removes the updates.
+        intent = new Intent(context, ScheduleAlarmReceiver.class)
+                .putExtras(new Bundle(jobScheduler.getPendingJob(TSScheduleManager.JOB_ID).getExtras()));
+        new ScheduleAlarmReceiver().onReceive(context, intent);
+        assertFalse(config.getEnabled());
+        assertFalse(events.get(1).enabled);
+        deliverFix();
+    }
+
+    private void deliverFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(-73.6);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
