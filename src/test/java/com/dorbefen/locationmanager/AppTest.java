@@ -7,11 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.http.HttpResponse;
 import com.dorbefen.locationmanager.license.LicenseChecker;
+import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
+import com.dorbefen.locationmanager.scheduler.TSScheduleManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +34,33 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
+
+    private final List<ScheduleEvent> events = new ArrayList<>();
+
+    @Subscribe
+    public void onSchedule(ScheduleEvent event) {
+        events.add(event);
+    }
+
+    @Test
+    public void readmeExample() {
+        ReflectionHelpers.setStaticField(TSConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(TSScheduleManager.class, "instance", null);
+        TSConfig config = TSConfig.getInstance(context);
+        config.setSchedule("09:00-17:00");
+        config.setSchedulerEnabled(true);
+        EventBus.getDefault().register(this);
+        TSScheduleManager.getInstance(context).schedule(Calendar.getInstance(), config.getEnabled());
+
+        boolean licensed = LicenseChecker.getInstance().checkLicense(context);
+        HttpResponse response = new HttpResponse(204, null);
+
+        EventBus.getDefault().unregister(this);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobScheduler.getAllPendingJobs().size());
+        assertFalse(licensed);
+        assertTrue(response.isSuccess());
+    }
 
     @Test
     public void constantsTextLoads() {
