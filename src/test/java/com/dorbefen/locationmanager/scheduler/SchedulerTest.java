@@ -142,6 +142,34 @@ public class SchedulerTest {
     }
 
     @Test
+    public void scheduleTakesTheNextBoundaryOfTheWindow() {
+        assertEquals("com.dorbefen.locationmanager", context.getPackageName());
+        Calendar now = Calendar.getInstance(Locale.US);
+        now.set(2026, Calendar.DECEMBER, 17, 23, 0, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        long hour = 3600 * 1000L;
+        // {schedule, enabled, expected start/stop, expected delay}
+        Object[][] cases = {
+                {"09:00-17:00", false, true, 10 * hour},   // before the next start
+                {"09:00-17:00", true, false, 0L},          // outside the window: stop at once
+                {"22:00-06:00", true, false, 7 * hour},    // across midnight: until the end
+                {"22:00-06:00", false, true, 0L},          // inside the window: start at once
+        };
+        for (Object[] c : cases) {
+            config.setSchedule((String) c[0]);
+            TSScheduleManager.getInstance(context).schedule(now, (Boolean) c[1]);
+            JobInfo job = jobScheduler.getPendingJob(TSScheduleManager.JOB_ID);
+            assertEquals(c[2], job.getExtras().getBoolean(""));
+            assertEquals(c[3], job.getMinLatencyMillis());
+        }
+
+        jobScheduler.cancelAll();
+        config.setSchedule("");
+        TSScheduleManager.getInstance(context).schedule(now, false);
+        assertNull(jobScheduler.getPendingJob(TSScheduleManager.JOB_ID));
+    }
+
+    @Test
     public void alarmReceiverCancelsWhenTheSchedulerIsOff() {
         JobInfo job = startScheduler(false);
         Intent intent = new Intent(context, ScheduleAlarmReceiver.class).putExtras(new Bundle(job.getExtras()));
