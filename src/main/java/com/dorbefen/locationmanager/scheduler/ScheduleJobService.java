@@ -30,7 +30,7 @@ public class ScheduleJobService extends JobService {
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode(""))));
             this.stopSelf();
-            return true;
+            return false;
         }
 
         TSLog.logger.info(TSLog.header(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + enabled + ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + trackingMode));

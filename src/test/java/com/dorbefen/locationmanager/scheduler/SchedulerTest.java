@@ -199,7 +199,7 @@ public class SchedulerTest {
         JobInfo job = startScheduler(false);
         ScheduleJobService service = Robolectric.setupService(ScheduleJobService.class);
 
-        assertTrue(service.onStartJob(paramsOf(job)));
+        assertFalse(service.onStartJob(paramsOf(job)));
 
         assertFalse(config.getEnabled());
         assertTrue(events.isEmpty());

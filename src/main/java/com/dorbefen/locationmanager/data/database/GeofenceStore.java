@@ -173,7 +173,9 @@ public class GeofenceStore {
 
                     // Defend against duplicates.
                     if (exists(identifier)) {
+                        List<String> earlier = new ArrayList<>(errors);
                         removeById(identifier);
+                        errors.addAll(0, earlier);
                     }
 
                     long insertId = db.insertOrThrow(StringTransform.all(StringLock.unlock("")), null, values);

@@ -324,9 +324,9 @@ public class SqliteLocationDAO implements LocationDAO {
         }
         if (rowId > -1) {
             logger.info(ok(b$a.all(b$c.unlock("")) + uuid));
-            int maxDays = TSConfig.getInstance(context).getMaxRecordsToPersist();
-            if (maxDays >= 0) {
-                enforceLimit(maxDays);
+            int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
+            if (maxRecords >= 0) {
+                prune(maxRecords);
             }
             return uuid;
         }
@@ -352,9 +352,9 @@ public class SqliteLocationDAO implements LocationDAO {
                 db.endTransaction();
             }
             if (rowId > -1) {
-                int maxDays = TSConfig.getInstance(context).getMaxRecordsToPersist();
-                if (maxDays >= 0) {
-                    enforceLimit(maxDays);
+                int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
+                if (maxRecords >= 0) {
+                    prune(maxRecords);
                 }
             } else {
                 logger.error(error(b$a.all(b$c.unlock("")) + rowId));
@@ -399,7 +399,7 @@ public class SqliteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            return (affectedRows == 1);
+            return (affectedRows > 0);
         }
     }
 
