@@ -14,23 +14,23 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmReceiver extends BroadcastReceiver {
-    public static String tag = ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode(""));
+    public static String tag = StringDecryptor.decryptString(StringDecoder.decode(""));
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), false);
-        int trackingMode = intent.getIntExtra(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), 1);
+        Boolean enabled = intent.getBooleanExtra(StringDecryptor.decryptString(StringDecoder.decode("")), false);
+        int trackingMode = intent.getIntExtra(StringDecryptor.decryptString(StringDecoder.decode("")), 1);
 
         TSConfig config = TSConfig.getInstance(context.getApplicationContext());
         BackgroundGeolocation bgGeo  = BackgroundGeolocation.getInstance(context.getApplicationContext(), intent);
 
         if (!config.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecryptor.decryptString(StringDecoder.decode(""))));
             TSScheduleManager.getInstance(context).cancel();
             return;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + enabled + ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + trackingMode));
+        TSLog.logger.info(TSLog.header(StringDecryptor.decryptString(StringDecoder.decode("")) + enabled + StringDecryptor.decryptString(StringDecoder.decode("")) + trackingMode));
 
         config.setEnabled(enabled);
         config.setTrackingMode(trackingMode);

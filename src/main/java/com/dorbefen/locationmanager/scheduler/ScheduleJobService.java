@@ -20,20 +20,20 @@ public class ScheduleJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        Boolean enabled         = params.getExtras().getBoolean(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")));
-        int trackingMode        = params.getExtras().getInt(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), 1);
+        Boolean enabled         = params.getExtras().getBoolean(StringDecryptor.decryptString(StringDecoder.decode("")));
+        int trackingMode        = params.getExtras().getInt(StringDecryptor.decryptString(StringDecoder.decode("")), 1);
         TSLog.logger.debug("");
 
         TSConfig config                       = TSConfig.getInstance(getApplicationContext());
         BackgroundGeolocation bgGeolocation   = BackgroundGeolocation.getInstance(getApplicationContext(), new Intent());
 
         if (!config.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode(""))));
+            TSLog.logger.warn(TSLog.warn(StringDecryptor.decryptString(StringDecoder.decode(""))));
             this.stopSelf();
             return false;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + enabled + ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")) + trackingMode));
+        TSLog.logger.info(TSLog.header(StringDecryptor.decryptString(StringDecoder.decode("")) + enabled + StringDecryptor.decryptString(StringDecoder.decode("")) + trackingMode));
 
         // Update the config's enabled state & trackingMode.
         config.setEnabled(enabled);

@@ -60,8 +60,8 @@ public class TSScheduleManager {
         int trackingMode = config.getTrackingMode();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             PersistableBundle extras = new PersistableBundle();
-            extras.putInt(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), trackingMode);
-            extras.putBoolean(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), next);
+            extras.putInt(StringDecryptor.decryptString(StringDecoder.decode("")), trackingMode);
+            extras.putBoolean(StringDecryptor.decryptString(StringDecoder.decode("")), next);
             JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, ScheduleJobService.class))
                     .setMinimumLatency(delay)
                     .setOverrideDeadline(delay)
@@ -70,8 +70,8 @@ public class TSScheduleManager {
             jobScheduler().schedule(job);
         } else {
             Intent intent = new Intent(context, ScheduleAlarmReceiver.class);
-            intent.putExtra(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), trackingMode);
-            intent.putExtra(ScheduleJobService$TSScheduleManager.decryptString(StringDecoder.decode("")), next);
+            intent.putExtra(StringDecryptor.decryptString(StringDecoder.decode("")), trackingMode);
+            intent.putExtra(StringDecryptor.decryptString(StringDecoder.decode("")), next);
             PendingIntent pending = PendingIntent.getBroadcast(context, JOB_ID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager().set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), pending);

@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager.scheduler;
 
-public class ScheduleJobService$TSScheduleManager {
+public class StringDecryptor {
     private static Object[] tables;
 
     // Decodes a string with a keystream derived from the calling class and method.
@@ -286,7 +286,7 @@ public class ScheduleJobService$TSScheduleManager {
                                 try {
                                     int temp = expandedKey[previousSlot];
                                     if (position % 4 == 0) {
-                                        temp = substituteBytes(sBox, toString(temp, 8)) ^ roundConstants[position / 4 - 1];
+                                        temp = substituteBytes(sBox, rotateRight(temp, 8)) ^ roundConstants[position / 4 - 1];
                                     }
                                     expandedKey[(position >> 2) * 4 + (position & 3)] = temp ^ expandedKey[(position - 4 >> 2) * 4 + (position - 4 & 3)];
                                     position++;
@@ -309,14 +309,14 @@ public class ScheduleJobService$TSScheduleManager {
                 state[5] = expandedKey;
                 state[6] = seed;
                 tables = state;
-                onReceive();
+                findCallerFrame();
                 return;
             }
         }
     }
 
     // Records the stack depth of the frame whose class and method match the expected hash.
-    private static final void onReceive() {
+    private static final void findCallerFrame() {
         int failed = 0;
         while (true) {
             if (failed != 0) {
@@ -346,19 +346,19 @@ public class ScheduleJobService$TSScheduleManager {
                                 }
                             }
                         } catch (Throwable thrown) {
-                            if (builder.toString().hashCode() != 639520791) {
+                            if (builder.toString().hashCode() != 1013540138) {
                                 throw thrown;
                             }
                             tables[7] = frame;
                             return;
                         }
-                        if (appended.toString().hashCode() == 639520791) {
+                        if (appended.toString().hashCode() == 1013540138) {
                             tables[7] = frame;
                             return;
                         }
                         continue;
                     }
-                    if (builder.toString().hashCode() == 639520791) {
+                    if (builder.toString().hashCode() == 1013540138) {
                         tables[7] = frame;
                         return;
                     }
@@ -372,7 +372,7 @@ public class ScheduleJobService$TSScheduleManager {
     }
 
     // Rotates a word right by the given distance.
-    private static final int toString(int value, int distance) {
+    private static final int rotateRight(int value, int distance) {
         int unusedMix = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
