@@ -1,6 +1,6 @@
 package com.dorbefen.locationmanager;
 
-public class Constants$ActivityRecognitionService {
+public class TextDecryptorAlt {
 
     // 128 bit cipher key (placeholder value)
     final static private byte[] key = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -11,7 +11,7 @@ public class Constants$ActivityRecognitionService {
 
     static final String decryptString(String str) {
         if (S_INTS == null) {
-            s31629();
+            initTables();
         }
         // the caller's class and method name select the key stream
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
@@ -108,13 +108,13 @@ public class Constants$ActivityRecognitionService {
                 } catch (Exception e) {
                     S_INTS[7] = 4;
                 } catch (Error e) {
-                    if (sb.toString().hashCode() != 326606944) {
+                    if (sb.toString().hashCode() != -1801710387) {
                         throw e;
                     }
                     S_INTS[7] = i;
                     return;
                 }
-                if (sb.toString().hashCode() == 326606944) {
+                if (sb.toString().hashCode() == -1801710387) {
                     S_INTS[7] = i;
                     return;
                 }
@@ -126,14 +126,17 @@ public class Constants$ActivityRecognitionService {
 
     //********************************************************* A E S ********************************************************************************
 
-    private static final int rotateRight(final int x, final int n)
+    private static final int
+        rotateRight(final int x, final int n)
     {
         // value is unused
         int mixed = n + x >> 24;
         return x >>> n | x << -n;
     }
 
-    private static final int subWord(byte[] consts, int x) {
+    private static final int
+        substituteWord(final byte[] consts,
+                       final int x) {
         int d = consts[14] << 16;
         try {
             int low = (consts[x & 0xff] & 0xff)
@@ -151,7 +154,7 @@ public class Constants$ActivityRecognitionService {
     }
 
     // builds the tables; its own stack frame is found by locate_caller through the hash of its name
-    private static final void s31629() {
+    private static final void initTables() {
         int[] intArr = new int[256];
         byte[] byteArr = new byte[256];
         int[] intArr2 = new int[256];
@@ -211,7 +214,7 @@ public class Constants$ActivityRecognitionService {
             for (int w = 4; w < 44; w++) {
                 int temp = roundKeys[(w - 1 >> 2) * 4 + (w - 1 & 3)];
                 if (w % 4 == 0) {
-                    temp = subWord(byteArr, rotateRight(temp, 8)) ^ intArr6[w / 4 - 1];
+                    temp = substituteWord(byteArr, rotateRight(temp, 8)) ^ intArr6[w / 4 - 1];
                 }
                 roundKeys[(w >> 2) * 4 + (w & 3)] = temp ^ roundKeys[(w - 4 >> 2) * 4 + (w - 4 & 3)];
             }
