@@ -4,7 +4,7 @@ package com.dorbefen.locationmanager.event;
  * Decodes strings with an AES-128 key stream whose seed depends on the calling method, so the same
  * input gives different output from different callers.
  */
-public class SettingsFailureEvent$SecurityExceptionEvent {
+public class StringDecryptor {
     /**
      * 0: S-box, 1-4: encryption T-tables, 5: expanded round keys,
      * 6: initial counter words, 7: stack depth of the frame used to seed the key stream.
@@ -15,10 +15,10 @@ public class SettingsFailureEvent$SecurityExceptionEvent {
      * XORing is its own inverse, so encoding and decoding are the same call from the same caller.
      * A null s throws and an empty s returns empty.
      */
-    static final String getContext(String s) {
+    static final String decrypt(String s) {
         // The tables are built once, on the first call.
         if (tables == null) {
-            toMap17815();
+            initTables();
         }
         // Index tables[7] is a fixed stack depth, so adding or removing a wrapper frame around
         // this call changes the key stream.
@@ -136,7 +136,7 @@ public class SettingsFailureEvent$SecurityExceptionEvent {
     }
 
     /** Records the stack depth of the frame whose class and method name hash to the expected value. */
-    private static final void isEnabled() {
+    private static final void findCallerFrame() {
         try {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             int length = stackTrace.length;
@@ -167,7 +167,7 @@ public class SettingsFailureEvent$SecurityExceptionEvent {
         return value >>> distance | value << -distance;
     }
 
-    private static final void toMap17815() {
+    private static final void initTables() {
         int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] t0 = new int[256];
@@ -245,6 +245,6 @@ public class SettingsFailureEvent$SecurityExceptionEvent {
         result[6] = nonce;
         tables = result;
         // This must run after tables is assigned, because it writes tables[7].
-        isEnabled();
+        findCallerFrame();
     }
 }
