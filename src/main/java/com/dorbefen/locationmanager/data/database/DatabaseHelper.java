@@ -11,20 +11,20 @@ import com.dorbefen.locationmanager.logger.TSLog;
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 4;
 
-    public static final String TABLE_LOCATIONS  = StringDecoder.all(StringUnlocker.unlock(""));
-    public static final String TABLE_GEOFENCES  = StringDecoder.all(StringUnlocker.unlock(""));
+    public static final String TABLE_LOCATIONS  = StringDecoder.decode(StringUnlocker.unlock(""));
+    public static final String TABLE_GEOFENCES  = StringDecoder.decode(StringUnlocker.unlock(""));
 
-    private static final String DROP_TABLE_SQL = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String ADD_COLUMN_SQL = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String ADD_INDEX_SQL  = StringDecoder.all(StringUnlocker.unlock(""));
+    private static final String DROP_TABLE_SQL = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String ADD_COLUMN_SQL = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String ADD_INDEX_SQL  = StringDecoder.decode(StringUnlocker.unlock(""));
 
-    private static final String LOG_TAG = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String UPGRADE_MESSAGE = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String DOWNGRADE_MESSAGE = StringDecoder.all(StringUnlocker.unlock(""));
+    private static final String LOG_TAG = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String UPGRADE_MESSAGE = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String DOWNGRADE_MESSAGE = StringDecoder.decode(StringUnlocker.unlock(""));
 
-    private static final String CREATE_TABLE_SQL = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String CREATE_GEOFENCE_SQL = StringDecoder.all(StringUnlocker.unlock(""));
-    private static final String ERROR_MESSAGE = StringDecoder.all(StringUnlocker.unlock(""));
+    private static final String CREATE_TABLE_SQL = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String CREATE_GEOFENCE_SQL = StringDecoder.decode(StringUnlocker.unlock(""));
+    private static final String ERROR_MESSAGE = StringDecoder.decode(StringUnlocker.unlock(""));
 
     // Singleton instance
     private static DatabaseHelper instance = null;
@@ -46,15 +46,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return instance;
     }
     private DatabaseHelper(Context context) {
-        super(context, StringDecoder.all(StringUnlocker.unlock("")), null, DATABASE_VERSION);
+        super(context, StringDecoder.decode(StringUnlocker.unlock("")), null, DATABASE_VERSION);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
-        db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
-        TSLog.logger.debug(StringDecoder.all(StringUnlocker.unlock("")));
-        TSLog.logger.debug(StringDecoder.all(StringUnlocker.unlock("")));
+        db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
+        db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
+        TSLog.logger.debug(StringDecoder.decode(StringUnlocker.unlock("")));
+        TSLog.logger.debug(StringDecoder.decode(StringUnlocker.unlock("")));
     }
 
     @Override
@@ -62,33 +62,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Cases fall through so that every later step runs as well
         switch (newVersion) {
             case 1:
-                db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
             case 2:
-                db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
         }
         onCreate(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Log.i(StringDecoder.all(StringUnlocker.unlock("")),
-                StringDecoder.all(StringUnlocker.unlock("")) + oldVersion + StringDecoder.all(StringUnlocker.unlock("")) + newVersion);
+        Log.i(StringDecoder.decode(StringUnlocker.unlock("")),
+                StringDecoder.decode(StringUnlocker.unlock("")) + oldVersion + StringDecoder.decode(StringUnlocker.unlock("")) + newVersion);
         // Cases fall through so that all migrations after oldVersion are applied
         switch(oldVersion) {
             case 1:
-                db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
             case 2:
                 try {
-                    db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                    db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
                 } catch (SQLiteException e) {
-                    Log.i(StringDecoder.all(StringUnlocker.unlock("")), StringDecoder.all(StringUnlocker.unlock("")) + e.getMessage());
+                    Log.i(StringDecoder.decode(StringUnlocker.unlock("")), StringDecoder.decode(StringUnlocker.unlock("")) + e.getMessage());
                 }
             case 3:
-                db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
                 try {
-                    db.execSQL(StringDecoder.all(StringUnlocker.unlock("")));
+                    db.execSQL(StringDecoder.decode(StringUnlocker.unlock("")));
                 } catch (SQLiteException e) {
-                    Log.i(StringDecoder.all(StringUnlocker.unlock("")), StringDecoder.all(StringUnlocker.unlock("")) + e.getMessage());
+                    Log.i(StringDecoder.decode(StringUnlocker.unlock("")), StringDecoder.decode(StringUnlocker.unlock("")) + e.getMessage());
                 }
 
         }

@@ -43,20 +43,20 @@ public class GeofenceStore {
     }
 
     private TSGeofence cursorToGeofence(Cursor cursor) throws TSGeofence.Exception {
-        boolean notifyOnEntry = cursor.getInt(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))) == 1;
-        boolean notifyOnExit  = cursor.getInt(cursor.getColumnIndex(StringTransform.all(StringLock.unlock(""))))    == 1;
-        boolean notifyOnDwell = cursor.getInt(cursor.getColumnIndex(StringTransform.all(StringLock.unlock(""))))    == 1;
+        boolean notifyOnEntry = cursor.getInt(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))) == 1;
+        boolean notifyOnExit  = cursor.getInt(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock(""))))    == 1;
+        boolean notifyOnDwell = cursor.getInt(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock(""))))    == 1;
 
         return new TSGeofence.Builder()
-            .setIdentifier(cursor.getString(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))))
-            .setRadius(cursor.getFloat(cursor.getColumnIndex(StringTransform.all(StringLock.unlock(""))) ))
-            .setLatitude(cursor.getDouble(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))))
-            .setLongitude(cursor.getDouble(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))))
+            .setIdentifier(cursor.getString(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))))
+            .setRadius(cursor.getFloat(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock(""))) ))
+            .setLatitude(cursor.getDouble(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))))
+            .setLongitude(cursor.getDouble(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))))
             .setNotifyOnEntry(notifyOnEntry)
             .setNotifyOnExit(notifyOnExit)
             .setNotifyOnDwell(notifyOnDwell)
-            .setLoiteringDelay(cursor.getInt(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))))
-            .setExtras(cursor.getString(cursor.getColumnIndex(StringTransform.all(StringLock.unlock("")))))
+            .setLoiteringDelay(cursor.getInt(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))))
+            .setExtras(cursor.getString(cursor.getColumnIndex(StringTransform.decode(StringLock.unlock("")))))
             .build();
     }
 
@@ -65,19 +65,19 @@ public class GeofenceStore {
 
         JSONObject extras = geofence.getExtras();
 
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getIdentifier());
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getRadius());
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getLatitude());
-        values.put(StringTransform.all(StringLock.unlock("")), Math.sin(toRadians(geofence.getLatitude())));
-        values.put(StringTransform.all(StringLock.unlock("")), Math.cos(toRadians(geofence.getLatitude())));
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getLongitude());
-        values.put(StringTransform.all(StringLock.unlock("")), Math.sin(toRadians(geofence.getLongitude())));
-        values.put(StringTransform.all(StringLock.unlock("")), Math.cos(toRadians(geofence.getLongitude())));
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getNotifyOnEntry());
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getNotifyOnExit());
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getNotifyOnDwell());
-        values.put(StringTransform.all(StringLock.unlock("")), geofence.getLoiteringDelay());
-        values.put(StringTransform.all(StringLock.unlock("")), (extras != null) ? extras.toString() : null);
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getIdentifier());
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getRadius());
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getLatitude());
+        values.put(StringTransform.decode(StringLock.unlock("")), Math.sin(toRadians(geofence.getLatitude())));
+        values.put(StringTransform.decode(StringLock.unlock("")), Math.cos(toRadians(geofence.getLatitude())));
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getLongitude());
+        values.put(StringTransform.decode(StringLock.unlock("")), Math.sin(toRadians(geofence.getLongitude())));
+        values.put(StringTransform.decode(StringLock.unlock("")), Math.cos(toRadians(geofence.getLongitude())));
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getNotifyOnEntry());
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getNotifyOnExit());
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getNotifyOnDwell());
+        values.put(StringTransform.decode(StringLock.unlock("")), geofence.getLoiteringDelay());
+        values.put(StringTransform.decode(StringLock.unlock("")), (extras != null) ? extras.toString() : null);
 
         return values;
     }
@@ -92,14 +92,14 @@ public class GeofenceStore {
     private boolean exists(String identifier) {
         SQLiteDatabase db = getDatabase();
         Cursor c = db.query(
-                StringTransform.all(StringLock.unlock("")),
-                new String[]{StringTransform.all(StringLock.unlock(""))},
-                StringTransform.all(StringLock.unlock("")),
+                StringTransform.decode(StringLock.unlock("")),
+                new String[]{StringTransform.decode(StringLock.unlock(""))},
+                StringTransform.decode(StringLock.unlock("")),
                 new String[] {identifier},
                 null,
                 null,
                 null,
-                StringTransform.all(StringLock.unlock(""))
+                StringTransform.decode(StringLock.unlock(""))
         );
         boolean result = (c.getCount() > 0);
         c.close();
@@ -115,9 +115,9 @@ public class GeofenceStore {
             try {
                 DatabaseHelper helper = DatabaseHelper.getInstance(context);
                 database = helper.getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(StringTransform.all(StringLock.unlock(""))));
+                TSLog.logger.debug(TSLog.ok(StringTransform.decode(StringLock.unlock(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(StringTransform.all(StringLock.unlock(""))), e);
+                TSLog.logger.error(TSLog.error(StringTransform.decode(StringLock.unlock(""))), e);
             }
         }
         return database;
@@ -137,16 +137,16 @@ public class GeofenceStore {
             try {
                 ContentValues values = geofenceToValues(geofence);
 
-                String identifier = values.get(StringTransform.all(StringLock.unlock(""))).toString();
+                String identifier = values.get(StringTransform.decode(StringLock.unlock(""))).toString();
 
                 // Defend against duplicates.
                 if (exists(identifier)) {
                     removeById(identifier);
                 }
 
-                insertId = db.insertOrThrow(StringTransform.all(StringLock.unlock("")), null, values);
+                insertId = db.insertOrThrow(StringTransform.decode(StringLock.unlock("")), null, values);
 
-                TSLog.logger.info(TSLog.ok(StringTransform.all(StringLock.unlock("")) + identifier));
+                TSLog.logger.info(TSLog.ok(StringTransform.decode(StringLock.unlock("")) + identifier));
             } catch (SQLiteException e) {
                 errors.add(e.getMessage());
                 TSLog.logger.error(TSLog.error(e.getMessage()), e);
@@ -178,7 +178,7 @@ public class GeofenceStore {
                         errors.addAll(0, earlier);
                     }
 
-                    long insertId = db.insertOrThrow(StringTransform.all(StringLock.unlock("")), null, values);
+                    long insertId = db.insertOrThrow(StringTransform.decode(StringLock.unlock("")), null, values);
                     if (insertId > 0) {
                         TSLog.logger.info(TSLog.ok(identifier));
                         rowsInserted++;
@@ -200,12 +200,12 @@ public class GeofenceStore {
         SQLiteDatabase db = getDatabase();
         int rowsDeleted = 0;
         synchronized (db) {
-            rowsDeleted = db.delete(StringTransform.all(StringLock.unlock("")), null, null);
+            rowsDeleted = db.delete(StringTransform.decode(StringLock.unlock("")), null, null);
             if (rowsDeleted >= 0) {
-                TSLog.logger.info(StringTransform.all(StringLock.unlock("")));
+                TSLog.logger.info(StringTransform.decode(StringLock.unlock("")));
             } else {
-                errors.add(StringTransform.all(StringLock.unlock("")));
-                TSLog.logger.error(TSLog.error(StringTransform.all(StringLock.unlock(""))));
+                errors.add(StringTransform.decode(StringLock.unlock("")));
+                TSLog.logger.error(TSLog.error(StringTransform.decode(StringLock.unlock(""))));
             }
         }
         return (rowsDeleted >= 0);
@@ -220,14 +220,14 @@ public class GeofenceStore {
         synchronized (db) {
             try {
                 c = db.query(
-                        StringTransform.all(StringLock.unlock("")),
+                        StringTransform.decode(StringLock.unlock("")),
                         null,
-                        StringTransform.all(StringLock.unlock("")),
+                        StringTransform.decode(StringLock.unlock("")),
                         new String[]{identifier},
                         null,
                         null,
                         null,
-                        StringTransform.all(StringLock.unlock(""))
+                        StringTransform.decode(StringLock.unlock(""))
                 );
 
                 if (c.moveToFirst()) {
@@ -258,7 +258,7 @@ public class GeofenceStore {
             try {
                 c = db.query(
                         false,
-                        StringTransform.all(StringLock.unlock("")),
+                        StringTransform.decode(StringLock.unlock("")),
                         null,
                         null,
                         null,
@@ -291,7 +291,7 @@ public class GeofenceStore {
         int count = 0;
 
         SQLiteDatabase db = getDatabase();
-        String sql = StringTransform.all(StringLock.unlock(""));
+        String sql = StringTransform.decode(StringLock.unlock(""));
 
         synchronized (db) {
             try {
@@ -320,10 +320,10 @@ public class GeofenceStore {
         Double radiusInKm = radius / 1000;
         Double cosRadius  = Math.cos(radiusInKm / earthRadius);
 
-        String sql = StringTransform.all(StringLock.unlock("")) + sinLat1 + StringTransform.all(StringLock.unlock("")) + cosLat1 + StringTransform.all(StringLock.unlock("")) + cosLng1 + StringTransform.all(StringLock.unlock("")) + sinLng1 + StringTransform.all(StringLock.unlock(""))
-            + StringTransform.all(StringLock.unlock("")) +
-            StringTransform.all(StringLock.unlock("")) + cosRadius
-            + StringTransform.all(StringLock.unlock("")) + limit;
+        String sql = StringTransform.decode(StringLock.unlock("")) + sinLat1 + StringTransform.decode(StringLock.unlock("")) + cosLat1 + StringTransform.decode(StringLock.unlock("")) + cosLng1 + StringTransform.decode(StringLock.unlock("")) + sinLng1 + StringTransform.decode(StringLock.unlock(""))
+            + StringTransform.decode(StringLock.unlock("")) +
+            StringTransform.decode(StringLock.unlock("")) + cosRadius
+            + StringTransform.decode(StringLock.unlock("")) + limit;
 
         synchronized (db) {
             try {
@@ -359,15 +359,15 @@ public class GeofenceStore {
         int rowsDeleted = 0;
 
         synchronized (db) {
-            rowsDeleted = db.delete(StringTransform.all(StringLock.unlock("")), StringTransform.all(StringLock.unlock("")), new String[]{identifier});
+            rowsDeleted = db.delete(StringTransform.decode(StringLock.unlock("")), StringTransform.decode(StringLock.unlock("")), new String[]{identifier});
             if (rowsDeleted == 1) {
                 TSLog.logger.info(TSLog.ok(identifier));
             } else if (rowsDeleted == 0) {
-                errors.add(StringTransform.all(StringLock.unlock("")) + identifier + StringTransform.all(StringLock.unlock("")));
-                TSLog.logger.warn(TSLog.warn(StringTransform.all(StringLock.unlock("")) + identifier));
+                errors.add(StringTransform.decode(StringLock.unlock("")) + identifier + StringTransform.decode(StringLock.unlock("")));
+                TSLog.logger.warn(TSLog.warn(StringTransform.decode(StringLock.unlock("")) + identifier));
             } else {
-                errors.add(StringTransform.all(StringLock.unlock("")) + identifier + StringTransform.all(StringLock.unlock("")));
-                TSLog.logger.error(TSLog.error(StringTransform.all(StringLock.unlock("")) + identifier));
+                errors.add(StringTransform.decode(StringLock.unlock("")) + identifier + StringTransform.decode(StringLock.unlock("")));
+                TSLog.logger.error(TSLog.error(StringTransform.decode(StringLock.unlock("")) + identifier));
             }
         }
 

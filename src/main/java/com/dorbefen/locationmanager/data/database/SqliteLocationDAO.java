@@ -30,7 +30,7 @@ import static com.dorbefen.locationmanager.logger.TSLog.ok;
  * Sqlite implementation of {@link com.dorbefen.locationmanager.data.LocationDAO}
  */
 public class SqliteLocationDAO implements LocationDAO {
-    private static final String tableName = b$a.all(b$c.unlock(""));
+    private static final String tableName = LocationStringDecoder.decode(LocationStringUnlocker.unlock(""));
 
     private Context context;
     private SQLiteDatabase database;
@@ -38,10 +38,10 @@ public class SqliteLocationDAO implements LocationDAO {
     private ContentValues toValues(TSLocation location) throws IOException, JSONException {
         ContentValues values = new ContentValues();
 
-        values.put(b$a.all(b$c.unlock("")), location.renderJson(TSConfig.getInstance(context)).toString());
-        values.put(b$a.all(b$c.unlock("")), location.getUUID());
-        values.put(b$a.all(b$c.unlock("")), location.getTimestamp());
-        values.put(b$a.all(b$c.unlock("")), 0);
+        values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), location.renderJson(TSConfig.getInstance(context)).toString());
+        values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), location.getUUID());
+        values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), location.getTimestamp());
+        values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 0);
 
         return values;
     }
@@ -50,9 +50,9 @@ public class SqliteLocationDAO implements LocationDAO {
         ContentValues values = new ContentValues();
 
         try {
-            values.put(b$a.all(b$c.unlock("")), data.toString());
-            values.put(b$a.all(b$c.unlock("")), data.getString(b$a.all(b$c.unlock(""))));
-            values.put(b$a.all(b$c.unlock("")), 0);
+            values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), data.toString());
+            values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), data.getString(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
+            values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 0);
         } catch (JSONException e) {
             logger.error(error(e.getMessage()), e);
         }
@@ -69,9 +69,9 @@ public class SqliteLocationDAO implements LocationDAO {
         if ((database == null) || ! database.isOpen()) {
             try {
                 database = DatabaseHelper.getInstance(context).getWritableDatabase();
-                logger.debug(ok(b$a.all(b$c.unlock(""))));
+                logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
             } catch(SQLiteCantOpenDatabaseException e) {
-                logger.error(error(b$a.all(b$c.unlock(""))), e);
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))), e);
                 e.printStackTrace();
             }
         }
@@ -81,10 +81,10 @@ public class SqliteLocationDAO implements LocationDAO {
     private LocationModel readModel(Cursor cursor) {
         return new LocationModel(
                 this,
-                cursor.getInt(cursor.getColumnIndex(b$a.all(b$c.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(b$a.all(b$c.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(b$a.all(b$c.unlock("")))),
-                cursor.getString(cursor.getColumnIndex(b$a.all(b$c.unlock(""))))
+                cursor.getInt(cursor.getColumnIndex(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")))),
+                cursor.getString(cursor.getColumnIndex(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))))
         );
     }
 
@@ -93,9 +93,9 @@ public class SqliteLocationDAO implements LocationDAO {
         if (db != null) {
             synchronized (db) {
                 db.beginTransaction();
-                logger.debug(info(b$a.all(b$c.unlock("")) + maxDays));
-                String where = b$a.all(b$c.unlock("")) + maxDays + b$a.all(b$c.unlock(""));
-                db.delete(b$a.all(b$c.unlock("")), where, null);
+                logger.debug(info(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + maxDays));
+                String where = LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + maxDays + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""));
+                db.delete(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), where, null);
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -110,8 +110,8 @@ public class SqliteLocationDAO implements LocationDAO {
             synchronized (db) {
                 Cursor cursor = null;
                 try {
-                    String orderBy = b$a.all(b$c.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
-                    cursor = db.query(false, b$a.all(b$c.unlock("")), null, null, null, null, null, orderBy, null);
+                    String orderBy = LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
+                    cursor = db.query(false, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, null, null, null, null, orderBy, null);
                     while (cursor.moveToNext()) {
                         LocationModel locationModel = readModel(cursor);
                         locations.add(locationModel);
@@ -135,8 +135,8 @@ public class SqliteLocationDAO implements LocationDAO {
             String limit = (maxRows > 0) ? maxRows.toString() : null;
             synchronized (db) {
                 try {
-                    String orderBy = b$a.all(b$c.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
-                    cursor = db.query(false, b$a.all(b$c.unlock("")), null, b$a.all(b$c.unlock("")), null, null, null, orderBy, limit);
+                    String orderBy = LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
+                    cursor = db.query(false, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, null, null, orderBy, limit);
 
                     List<Integer> rows = new ArrayList<>();
                     while (cursor.moveToNext()) {
@@ -145,10 +145,10 @@ public class SqliteLocationDAO implements LocationDAO {
                         models.add(locationModel);
                     }
                     ContentValues values = new ContentValues();
-                    values.put(b$a.all(b$c.unlock("")), 1);
+                    values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 1);
 
-                    int affectedRows = db.update(b$a.all(b$c.unlock("")), values, b$a.all(b$c.unlock("")) + TextUtils.join(b$a.all(b$c.unlock("")), rows) + b$a.all(b$c.unlock("")), null);
-                    logger.debug(ok(b$a.all(b$c.unlock("")) + affectedRows + b$a.all(b$c.unlock(""))));
+                    int affectedRows = db.update(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), values, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TextUtils.join(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), rows) + LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null);
+                    logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + affectedRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -167,7 +167,7 @@ public class SqliteLocationDAO implements LocationDAO {
         }
         synchronized (db) {
             db.beginTransaction();
-            db.delete(b$a.all(b$c.unlock("")), null, null);
+            db.delete(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
             return true;
@@ -177,7 +177,7 @@ public class SqliteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (database != null && database.isOpen()) {
-            logger.info(ok(b$a.all(b$c.unlock(""))));
+            logger.info(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
             database.close();
         }
     }
@@ -191,7 +191,7 @@ public class SqliteLocationDAO implements LocationDAO {
         if (db == null) {
             return count;
         }
-        String sql = b$a.all(b$c.unlock(""));
+        String sql = LocationStringDecoder.decode(LocationStringUnlocker.unlock(""));
         synchronized (db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -215,12 +215,12 @@ public class SqliteLocationDAO implements LocationDAO {
         }
         synchronized (db) {
             db.beginTransaction();
-            int affectedRows = db.delete(b$a.all(b$c.unlock("")), b$a.all(b$c.unlock("")), new String[] { model.id.toString() });
+            int affectedRows = db.delete(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), new String[] { model.id.toString() });
             destroyed = (affectedRows == 1);
             if (destroyed) {
-                logger.debug(ok(b$a.all(b$c.unlock("")) + model.getUUID()));
+                logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + model.getUUID()));
             } else {
-                logger.error(error(b$a.all(b$c.unlock("")) + model.getUUID()));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + model.getUUID()));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -240,14 +240,14 @@ public class SqliteLocationDAO implements LocationDAO {
         }
         synchronized (db) {
             db.beginTransaction();
-            Integer rows = db.delete(b$a.all(b$c.unlock("")), b$a.all(b$c.unlock("")) + TextUtils.join(b$a.all(b$c.unlock("")), ids) + b$a.all(b$c.unlock("")), null);
+            Integer rows = db.delete(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TextUtils.join(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), ids) + LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null);
             if (rows == models.size()) {
-                logger.debug(ok(b$a.all(b$c.unlock("")) + rows + b$a.all(b$c.unlock(""))));
+                logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + rows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
                 for (LocationModel model : models) {
                     model.destroyed = true;
                 }
             } else {
-                logger.error(error(b$a.all(b$c.unlock("")) + rows + b$a.all(b$c.unlock(""))));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + rows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -266,17 +266,17 @@ public class SqliteLocationDAO implements LocationDAO {
             Cursor cursor = null;
 
             try {
-                String orderBy = b$a.all(b$c.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
-                cursor = db.query(false, b$a.all(b$c.unlock("")), null, b$a.all(b$c.unlock("")), null, null, null, orderBy, b$a.all(b$c.unlock("")));
+                String orderBy = LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TSConfig.getInstance(context).getLocationsOrderDirection();
+                cursor = db.query(false, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, null, null, orderBy, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")));
 
                 if (cursor.moveToFirst()) {
                     LocationModel locationModel = readModel(cursor);
 
                     ContentValues values = new ContentValues();
-                    values.put(b$a.all(b$c.unlock("")), 1);
+                    values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 1);
 
-                    int affectedRows = db.update(b$a.all(b$c.unlock("")), values, b$a.all(b$c.unlock("")) + locationModel.id, null);
-                    logger.debug(ok(b$a.all(b$c.unlock("")) + affectedRows + b$a.all(b$c.unlock(""))));
+                    int affectedRows = db.update(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), values, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + locationModel.id, null);
+                    logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + affectedRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
 
                     return locationModel;
                 }
@@ -298,18 +298,18 @@ public class SqliteLocationDAO implements LocationDAO {
         }
 
         String uuid = String.valueOf(UUID.randomUUID());
-        if (!json.has(b$a.all(b$c.unlock("")))) {
+        if (!json.has(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")))) {
             try {
-                json.put(b$a.all(b$c.unlock("")), uuid);
+                json.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), uuid);
             } catch (JSONException e) {
-                logger.error(error(b$a.all(b$c.unlock(""))));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
                 return null;
             }
         } else {
             try {
-                uuid = json.getString(b$a.all(b$c.unlock("")));
+                uuid = json.getString(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")));
             } catch (JSONException e) {
-                logger.error(error(b$a.all(b$c.unlock(""))));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
                 return null;
             }
         }
@@ -318,19 +318,19 @@ public class SqliteLocationDAO implements LocationDAO {
 
         synchronized (db) {
             db.beginTransaction();
-            rowId = db.insert(b$a.all(b$c.unlock("")), null, values);
+            rowId = db.insert(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, values);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
         if (rowId > -1) {
-            logger.info(ok(b$a.all(b$c.unlock("")) + uuid));
+            logger.info(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + uuid));
             int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
             if (maxRecords >= 0) {
                 prune(maxRecords);
             }
             return uuid;
         }
-        logger.error(error(b$a.all(b$c.unlock("")) + rowId));
+        logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + rowId));
         return null;
     }
 
@@ -346,8 +346,8 @@ public class SqliteLocationDAO implements LocationDAO {
 
             synchronized (db) {
                 db.beginTransaction();
-                rowId = db.insert(b$a.all(b$c.unlock("")), null, values);
-                logger.info(ok(b$a.all(b$c.unlock("")) + tsLocation.getUUID()));
+                rowId = db.insert(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null, values);
+                logger.info(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + tsLocation.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -357,11 +357,11 @@ public class SqliteLocationDAO implements LocationDAO {
                     prune(maxRecords);
                 }
             } else {
-                logger.error(error(b$a.all(b$c.unlock("")) + rowId));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + rowId));
                 return false;
             }
         } catch (Exception e) {
-            logger.error(error(b$a.all(b$c.unlock("")) + e.getMessage()));
+            logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + e.getMessage()));
             e.printStackTrace();
             return false;
         }
@@ -377,9 +377,9 @@ public class SqliteLocationDAO implements LocationDAO {
 
         synchronized (db) {
             db.beginTransaction();
-            logger.debug(info(b$a.all(b$c.unlock("")) + maxRows + b$a.all(b$c.unlock(""))));
-            String where = b$a.all(b$c.unlock("")) + maxRows + b$a.all(b$c.unlock(""));
-            db.delete(b$a.all(b$c.unlock("")), where, null);
+            logger.debug(info(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + maxRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
+            String where = LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + maxRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""));
+            db.delete(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -394,8 +394,8 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(b$a.all(b$c.unlock("")), 0);
-            int affectedRows = db.update(b$a.all(b$c.unlock("")), values, null, null);
+            values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 0);
+            int affectedRows = db.update(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
 
@@ -412,11 +412,11 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(b$a.all(b$c.unlock("")), 0);
-            int affectedRows = db.update(b$a.all(b$c.unlock("")), values, b$a.all(b$c.unlock("")), new String[] {model.id.toString()});
+            values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 0);
+            int affectedRows = db.update(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), values, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), new String[] {model.id.toString()});
             db.setTransactionSuccessful();
             db.endTransaction();
-            logger.debug(ok(b$a.all(b$c.unlock("")) + model.getUUID()));
+            logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + model.getUUID()));
 
             return (affectedRows == 1);
         }
@@ -434,17 +434,17 @@ public class SqliteLocationDAO implements LocationDAO {
             ids.add(model.id);
         }
         ContentValues values = new ContentValues();
-        values.put(b$a.all(b$c.unlock("")), 0);
+        values.put(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), 0);
 
         boolean success;
         synchronized (db) {
             db.beginTransaction();
-            Integer affectedRows = db.update(b$a.all(b$c.unlock("")), values, b$a.all(b$c.unlock("")) + TextUtils.join(b$a.all(b$c.unlock("")), ids) + b$a.all(b$c.unlock("")), null);
+            Integer affectedRows = db.update(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), values, LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + TextUtils.join(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), ids) + LocationStringDecoder.decode(LocationStringUnlocker.unlock("")), null);
             success = (affectedRows == models.size());
             if (success) {
-                logger.debug(ok(b$a.all(b$c.unlock("")) + affectedRows + b$a.all(b$c.unlock(""))));
+                logger.debug(ok(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + affectedRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
             } else {
-                logger.error(error(b$a.all(b$c.unlock("")) + affectedRows + b$a.all(b$c.unlock(""))));
+                logger.error(error(LocationStringDecoder.decode(LocationStringUnlocker.unlock("")) + affectedRows + LocationStringDecoder.decode(LocationStringUnlocker.unlock(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -2,7 +2,7 @@
 package com.dorbefen.locationmanager.data.database;
 
 class StringTransform {
-    static String all(String input) {
+    static String decode(String input) {
         return input;
     }
 }

@@ -1,8 +1,0 @@
-// Stand-in: the decoder of this name is missing; it hands its argument back unchanged.
-package com.dorbefen.locationmanager.data.database;
-
-class b$a {
-    static String all(String input) {
-        return input;
-    }
-}
