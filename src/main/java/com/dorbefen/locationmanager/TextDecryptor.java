@@ -128,8 +128,6 @@ public class TextDecryptor {
 
     private static final int rotateRight(final int x, final int n)
     {
-        // value is unused
-        int mixed = n + x >> 24;
         return x >>> n | x << -n;
     }
 

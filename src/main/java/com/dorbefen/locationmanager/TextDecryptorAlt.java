@@ -129,8 +129,6 @@ public class TextDecryptorAlt {
     private static final int
         rotateRight(final int x, final int n)
     {
-        // value is unused
-        int mixed = n + x >> 24;
         return x >>> n | x << -n;
     }
 

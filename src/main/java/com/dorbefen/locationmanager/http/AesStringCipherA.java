@@ -184,7 +184,6 @@ public class AesStringCipherA {
         return result;
     }
     private static final int rotate(int x, int n) {
-        int mixed = n + x >> 24;
         return x >>> n | x << -n;
     }
 

@@ -180,7 +180,6 @@ public class AesStringCipherB {
         resolveCallerIndex();
     }
     private static final int rotate(int x, int n) {
-        int mixed = n + x >> 24;
         return x >>> n | x << -n;
     }
     /**

@@ -373,7 +373,6 @@ public class StringDecryptor {
 
     // Rotates a word right by the given distance.
     private static final int rotateRight(int value, int distance) {
-        int unusedMix = distance + value >> 24;
         return value >>> distance | value << -distance;
     }
 }
