@@ -6,28 +6,28 @@ public class TextDecryptor {
     final static private byte[] key = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // [0] S-box, [1..4] round tables, [5] round keys, [6] seed words, [7] index of the caller's stack frame
-    private static Object[] S_INTS;
-    private final static int[] key_lst = {0, 0, 0, 0};
+    private static Object[] tables;
+    private final static int[] seedWords = {0, 0, 0, 0};
 
     static final String decryptString(String str) {
-        if (S_INTS == null) {
+        if (tables == null) {
             initTables();
         }
         // the caller's class and method name select the key stream
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        int callerHash = (elements[((Integer) S_INTS[7]).intValue()].getClassName()
-                + elements[((Integer) S_INTS[7]).intValue()].getMethodName()).hashCode();
-        int[] seed = (int[]) S_INTS[6];
+        int callerHash = (elements[((Integer) tables[7]).intValue()].getClassName()
+                + elements[((Integer) tables[7]).intValue()].getMethodName()).hashCode();
+        int[] seed = (int[]) tables[6];
         int v0 = callerHash ^ seed[0];
         int v1 = callerHash ^ seed[1];
         int v2 = callerHash ^ seed[2];
         int v3 = callerHash ^ seed[3];
-        int[] roundKeys = (int[]) S_INTS[5];
-        int[] table0 = (int[]) S_INTS[1];
-        int[] table1 = (int[]) S_INTS[2];
-        int[] table2 = (int[]) S_INTS[3];
-        int[] table3 = (int[]) S_INTS[4];
-        byte[] sbox = (byte[]) S_INTS[0];
+        int[] roundKeys = (int[]) tables[5];
+        int[] table0 = (int[]) tables[1];
+        int[] table1 = (int[]) tables[2];
+        int[] table2 = (int[]) tables[3];
+        int[] table3 = (int[]) tables[4];
+        byte[] sbox = (byte[]) tables[0];
         char ret[] = str.toCharArray();
         try {
             for (int i = 0; i < ret.length; i++) {
@@ -106,21 +106,21 @@ public class TextDecryptor {
                     sb.append(elements[i].getClassName())
                         .append(elements[i].getMethodName());
                 } catch (Exception e) {
-                    S_INTS[7] = 4;
+                    tables[7] = 4;
                 } catch (Error e) {
                     if (sb.toString().hashCode() != 164518662) {
                         throw e;
                     }
-                    S_INTS[7] = i;
+                    tables[7] = i;
                     return;
                 }
                 if (sb.toString().hashCode() == 164518662) {
-                    S_INTS[7] = i;
+                    tables[7] = i;
                     return;
                 }
             }
         } catch (Exception ex) {
-            S_INTS[7] = 3;
+            tables[7] = 3;
         }
     }
 
@@ -217,14 +217,14 @@ public class TextDecryptor {
             // keep the round keys expanded so far
         }
 
-        S_INTS = new Object[8];
-        S_INTS[0] = byteArr;
-        S_INTS[1] = intArr2;
-        S_INTS[2] = intArr3;
-        S_INTS[3] = intArr4;
-        S_INTS[4] = intArr5;
-        S_INTS[5] = roundKeys;
-        S_INTS[6] = key_lst;
+        tables = new Object[8];
+        tables[0] = byteArr;
+        tables[1] = intArr2;
+        tables[2] = intArr3;
+        tables[3] = intArr4;
+        tables[4] = intArr5;
+        tables[5] = roundKeys;
+        tables[6] = seedWords;
         locate_caller();
     }
 
